@@ -1,0 +1,5 @@
+// Stand-in for Sable's ServerSubLevelContainer.
+package dev.ryanhcode.sable.api.sublevel;
+
+public class ServerSubLevelContainer extends SubLevelContainer {
+}

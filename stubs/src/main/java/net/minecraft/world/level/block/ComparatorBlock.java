@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ComparatorBlock.
+package net.minecraft.world.level.block;
+
+public class ComparatorBlock extends DiodeBlock {
+}

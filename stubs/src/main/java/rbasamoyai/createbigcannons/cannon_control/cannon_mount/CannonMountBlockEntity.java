@@ -1,0 +1,20 @@
+// Stand-in for Create Big Cannons' CannonMountBlockEntity: holds the cannon on top, if any.
+package rbasamoyai.createbigcannons.cannon_control.cannon_mount;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
+
+public class CannonMountBlockEntity extends BlockEntity {
+    private final PitchOrientedContraptionEntity contraption;
+
+    public CannonMountBlockEntity(BlockPos pos, PitchOrientedContraptionEntity contraption) {
+        super(pos);
+        this.contraption = contraption;
+    }
+
+    public PitchOrientedContraptionEntity getContraption() {
+        return contraption;
+    }
+}
