@@ -6,6 +6,10 @@ import ch.qos.logback.core.read.ListAppender;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +20,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ButtonBlock;
@@ -27,17 +33,27 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
 import org.slf4j.LoggerFactory;
 
 import rbasamoyai.createbigcannons.CBCTags;
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlock;
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
+import rbasamoyai.createbigcannons.cannon_control.contraption.MountedAutocannonContraption;
 import rbasamoyai.createbigcannons.cannon_control.contraption.MountedBigCannonContraption;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
+import rbasamoyai.createbigcannons.cannons.autocannon.AutocannonBarrelBlockEntity;
+import rbasamoyai.createbigcannons.cannons.autocannon.breech.AbstractAutocannonBreechBlockEntity;
+import rbasamoyai.createbigcannons.cannons.autocannon.material.AutocannonMaterial;
+import rbasamoyai.createbigcannons.cannons.autocannon.material.AutocannonMaterialProperties;
 import rbasamoyai.createbigcannons.cannons.big_cannons.BigCannonBlockEntity;
 import rbasamoyai.createbigcannons.cannons.big_cannons.material.BigCannonMaterial;
 import rbasamoyai.createbigcannons.cannons.big_cannons.material.BigCannonMaterialProperties;
 import rbasamoyai.createbigcannons.config.CBCConfigs;
+import rbasamoyai.createbigcannons.munitions.autocannon.AbstractAutocannonProjectile;
+import rbasamoyai.createbigcannons.munitions.autocannon.AutocannonAmmoItem;
+import rbasamoyai.createbigcannons.munitions.autocannon.config.AutocannonProjectilePropertiesComponent;
 import rbasamoyai.createbigcannons.munitions.big_cannon.AbstractBigCannonProjectile;
 import rbasamoyai.createbigcannons.munitions.big_cannon.ProjectileBlock;
 import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.PowderChargeBlock;
@@ -68,7 +84,8 @@ final class TestWorld implements AutoCloseable {
     }
 
     final MinecraftServer server = new MinecraftServer();
-    final ServerLevel level = server.overworld();
+    /** The level the builders below build in. */
+    ServerLevel level = server.overworld();
     final List<String> chat = new ArrayList<>();
 
     TestWorld() {
@@ -165,15 +182,52 @@ final class TestWorld implements AutoCloseable {
         button(BUTTON);
     }
 
-    /** The standard station loaded with two charges, a shot and three empty barrels. */
+    /** Two charges, a shot and three empty barrels. */
+    static MountedBigCannonContraption loadedCannon() {
+        return bigCannon(4, false, CHARGE, CHARGE, SHOT, Blocks.AIR, Blocks.AIR, Blocks.AIR);
+    }
+
     void loadedStation() {
-        station(bigCannon(4, false, CHARGE, CHARGE, SHOT, Blocks.AIR, Blocks.AIR, Blocks.AIR));
+        station(loadedCannon());
     }
 
     /** Runs a command as an op standing at the point; its replies go to chat. */
     void command(String command, Vec3 at) throws CommandSyntaxException {
         server.getDispatcher().execute(command, new CommandSourceStack(level, at, 2,
                 line -> chat.add(line.getString())));
+    }
+
+    /** The verdict on the standard station's next shot, as the mod reaches it. */
+    ShotAssessment assess(Mob operator) {
+        return CbcBallistics.assess(level, operator, StationFinder.resolve(level, BUTTON));
+    }
+
+    /** An autocannon facing north: a breech, then barrels holding the given stacks (empty for clear). */
+    static MountedAutocannonContraption autocannon(AutocannonMaterialProperties properties,
+                                                   AbstractAutocannonBreechBlockEntity breech,
+                                                   ItemStack... barrels) {
+        MountedAutocannonContraption cannon = new MountedAutocannonContraption(Direction.NORTH, BlockPos.ZERO,
+                new AutocannonMaterial("steel", properties));
+        cannon.presentBlockEntities.put(BlockPos.ZERO, breech);
+        for (int i = 0; i < barrels.length; i++) {
+            BlockPos pos = new BlockPos(0, 0, -1 - i);
+            cannon.presentBlockEntities.put(pos, new AutocannonBarrelBlockEntity(pos, barrels[i]));
+        }
+        return cannon;
+    }
+
+    /** A round whose projectile has the given type name. */
+    static ItemStack round(String name, boolean canSquib) {
+        return new ItemStack(new AutocannonAmmoItem(new AutocannonProjectilePropertiesComponent(canSquib),
+                level -> new AbstractAutocannonProjectile(new EntityType("createbigcannons:" + name, 0.2f, 0.2f),
+                        level, 0.02, 0.01)), 1);
+    }
+
+    /** A vessel whose plot box has its corner block at the world point, turned by the yaw about that corner. */
+    ServerSubLevel vessel(BoundingBox3i plot, Vec3 world, double yawDegrees) {
+        Vector3d corner = new Vector3d(plot.minX(), plot.minY(), plot.minZ());
+        return new ServerSubLevel(level, plot, new Pose3d(new Vector3d(world.x, world.y, world.z),
+                new Quaterniond().rotateY(Math.toRadians(yawDegrees)), corner));
     }
 
     List<String> logLines() {

@@ -14,13 +14,17 @@ public final class AmbushFactions {
     }
 
     public static boolean mayTarget(Level level, ServerSubLevel source, ServerSubLevel candidate) {
-        String faction = source.getUserDataTag().getString(FACTION);
-        return faction.isEmpty() || !faction.equals(candidate.getUserDataTag().getString(FACTION));
+        return !sameFaction(source.getUserDataTag().getString(FACTION), candidate);
     }
 
     /** An entity belongs to the vessel it stands in, if any. */
     public static boolean mayTargetEntity(Level level, ServerSubLevel source, Entity candidate) {
+        String faction = source.getUserDataTag().getString(FACTION);
         return !(SableCompanion.INSTANCE.getContaining(level, candidate.position()) instanceof ServerSubLevel vessel)
-                || mayTarget(level, source, vessel);
+                || !sameFaction(faction, vessel);
+    }
+
+    private static boolean sameFaction(String faction, ServerSubLevel other) {
+        return !faction.isEmpty() && faction.equals(other.getUserDataTag().getString(FACTION));
     }
 }

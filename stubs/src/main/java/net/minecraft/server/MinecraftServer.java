@@ -10,6 +10,7 @@ import java.util.Map;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -52,8 +53,10 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
+    /** Its entities leave with it. */
     public void unloadLevel(ServerLevel level) {
         levels.remove(level.dimension());
+        level.getAllEntities().forEach(Entity::discard);
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
     }
 
