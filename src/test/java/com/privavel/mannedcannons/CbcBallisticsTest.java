@@ -20,14 +20,15 @@ class CbcBallisticsTest {
     void aBlockOrAFriendBeforeTheTargetHoldsTheShot() {
         try (TestWorld world = new TestWorld()) {
             world.loadedStation();
-            world.add(new Zombie(world.level), 0.5, 64, -20.5);
+            world.add(new Zombie(world.level), 0.5, 64, -21.2);
             Villager operator = world.villager(4.5, 64, 1.5);
             assertTrue(world.assess(operator).shouldFire());
 
-            world.place(new BlockPos(0, 65, -12), Blocks.STONE);
+            // Each stands before the zombie on the step of the arc that reaches it, z -19.9 to -21.7.
+            world.place(new BlockPos(0, 64, -21), Blocks.STONE);
             assertEquals("cannon is not pointing at any target", world.assess(operator).reason());
-            world.place(new BlockPos(0, 65, -12), Blocks.AIR);
-            world.villager(0.5, 64, -12.5);
+            world.place(new BlockPos(0, 64, -21), Blocks.AIR);
+            world.villager(0.5, 64, -20.3);
             assertEquals("a friendly is in the line of fire", world.assess(operator).reason());
         }
     }

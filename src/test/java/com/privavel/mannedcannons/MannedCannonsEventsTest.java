@@ -44,7 +44,7 @@ class MannedCannonsEventsTest {
             Villager seated = world.villager(7.5, 64, 3.5);
             seated.startRiding(new Zombie(world.level));
             world.tick(60);
-            assertTrue(seated.getNavigation().isDone());
+            assertEquals(new Vec3(7.5, 64, 3.5), seated.position());
         }
     }
 
@@ -85,10 +85,12 @@ class MannedCannonsEventsTest {
             world.button(second);
             world.add(new Zombie(world.level), 0.5, 64, -20.5);
             world.add(new Zombie(world.level), 20.5, 64, -20.5);
-            world.villager(4.5, 64, 1.5);
-            world.villager(22.5, 64, 1.5);
+            Villager first = world.villager(4.5, 64, 1.5);
+            Villager other = world.villager(22.5, 64, 1.5);
             world.tick(1);
             assertNotEquals(world.pressed(TestWorld.BUTTON), world.pressed(second));
+            // The one who pressed leaves, so he takes no share of the next tick's budget.
+            (world.pressed(TestWorld.BUTTON) ? first : other).discard();
             world.tick(1);
             assertTrue(world.pressed(TestWorld.BUTTON) && world.pressed(second));
         }
