@@ -11,8 +11,9 @@ import dev.eriksonn.aeronautics.content.blocks.mounted_potato_cannon.MountedPota
 import dev.eriksonn.aeronautics.content.blocks.mounted_potato_cannon.MountedPotatoCannonBlockEntity.ProjectileType;
 import dev.eriksonn.aeronautics.content.blocks.mounted_potato_cannon.MountedPotatoCannonBlockEntity.State;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.block.Blocks;
@@ -54,7 +55,7 @@ class AeronauticsPotatoCannonTest {
             assertEquals(State.FIRING, mount.currentState);
             assertEquals(1, world.level.getEntitiesOfClass(PotatoProjectileEntity.class,
                     new AABB(-5, 60, -5, 5, 70, 5), entity -> true).size());
-            assertTrue(world.logLines().containsAll(java.util.List.of(
+            assertTrue(world.logLines().containsAll(List.of(
                     "station 0, 65, 0 firing confirmed: Aeronautics mount state=FIRING",
                     "station 0, 65, 0 projectile confirmed: Create PotatoProjectileEntity visible")));
         }
@@ -71,7 +72,7 @@ class AeronauticsPotatoCannonTest {
             world.tick(10);
             assertTrue(world.logLines().isEmpty());
             world.tick(1);
-            assertEquals(java.util.List.of(
+            assertEquals(List.of(
                     "station 0, 65, 0 firing path incomplete (mountFiring=false, state=CHARGING, projectile=false)"),
                     world.logLines());
         }

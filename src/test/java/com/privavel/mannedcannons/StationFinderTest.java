@@ -30,7 +30,7 @@ class StationFinderTest {
             // A second station 4 blocks further off.
             world.mount(new BlockPos(0, 64, 6), Direction.EAST, TestWorld.bigCannon(4, false, TestWorld.CHARGE));
             world.button(new BlockPos(1, 64, 6));
-            Villager villager = world.villager(4.5, 64, 2.5);
+            world.villager(4.5, 64, 2.5);
             world.tick(12);
             assertEquals(List.of(new Vec3(4.5, 64.9, 2.5), new Vec3(3.5, 64.5, 0.5)), particles(world));
         }
