@@ -17,8 +17,12 @@ public class LivingEntity extends Entity {
         return !isRemoved() && health > 0;
     }
 
+    /** At no health it dies, and a dead mob leaves its level. */
     public void setHealth(float health) {
         this.health = health;
+        if (health <= 0 && !isRemoved()) {
+            discard();
+        }
     }
 
     public boolean isBaby() {
