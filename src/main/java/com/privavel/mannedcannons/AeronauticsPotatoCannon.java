@@ -364,9 +364,10 @@ final class AeronauticsPotatoCannon {
         // Starts at 1, meaning no friendly is struck within this step.
         double nearest = 1.0D;
         for (final Entity friend : friends) {
-            final Optional<Vec3> hit = ShipFrames.worldBoundingBox(friend)
-                .inflate(PROJECTILE_RADIUS)
-                .clip(step.from, step.to);
+            final AABB box = ShipFrames.worldBoundingBox(friend).inflate(PROJECTILE_RADIUS);
+            // A box holding the step's start is crossed at once; clip finds no entry from inside.
+            final Optional<Vec3> hit = box.contains(step.from)
+                ? Optional.of(step.from) : box.clip(step.from, step.to);
             if (hit.isEmpty()) {
                 continue;
             }

@@ -220,8 +220,8 @@ record CannonProfile(AbstractCannonProjectile projectile,
         if (canExplode && stress > maxSafe) {
             return reject("propellant stress " + round(stress) + " exceeds the safe limit of " + maxSafe);
         }
-        if (charge < minimumSpread) {
-            charge = minimumSpread;
+        if (spread < minimumSpread) {
+            spread = minimumSpread;
         }
 
         // Aim along the bore up to the last block walked.
@@ -232,7 +232,7 @@ record CannonProfile(AbstractCannonProjectile projectile,
         // The shell starts two blocks back from the point past the muzzle.
         Vec3 spawn = entity.toGlobalVector(Vec3.atCenterOf(pos.relative(direction)), 0.0f);
         spawn = spawn.subtract(muzzle.scale(2.0));
-        // Spread is floored at zero because propellant spread can be negative.
+        // Spread is floored at zero too, should a material's minimum be negative.
         return launch(level, projectile, spawn, muzzle, charge, Math.max(0f, spread), 0,
                 "big cannon, " + name(projectile) + ", charge " + round(charge)
                         + ", stress " + round(stress) + "/" + maxSafe);
@@ -262,8 +262,8 @@ record CannonProfile(AbstractCannonProjectile projectile,
         }
         AutocannonMaterialProperties properties = material.properties();
         AutocannonProjectilePropertiesComponent ammoProperties = ammoItem.getAutocannonProperties(round);
-        // Missing ammo properties are treated as able to squib.
-        boolean canExplode = ammoProperties == null || ammoProperties.canSquib();
+        // Missing ammo properties are treated as able to squib, unless CBC failure is disabled.
+        boolean canExplode = cannonsCanFail() && (ammoProperties == null || ammoProperties.canSquib());
 
         float speed = properties.baseSpeed();
         float spread = properties.baseSpread();

@@ -186,11 +186,10 @@ final class CbcBallistics {
                     best = new Solution(target, confidence, step.tick(), where, false);
                 }
             }
-            // A friendly crossed on this step, not behind a block, with no candidate found on this
-            // step or any earlier one ends the search. Targets further along are never considered.
-            // Once a candidate exists, later friendlies do not block.
-            if (friendlyAt <= step.blockedAt() && best == null && friendlyAt < 1.0) {
-                return new Solution(null, 0.0, step.tick(), step.from(), true);
+            // A friendly crossed on this step, not behind a block, ends the search. Targets further
+            // along are never considered; with no candidate before the friendly, the shot is blocked.
+            if (friendlyAt <= step.blockedAt() && friendlyAt < 1.0) {
+                return best != null ? best : new Solution(null, 0.0, step.tick(), step.from(), true);
             }
         }
         return best;
@@ -328,7 +327,9 @@ final class CbcBallistics {
             // World-frame box, so an entity standing on a vessel is tested where it appears in the
             // world.
             AABB box = ShipFrames.worldBoundingBox(friend).inflate(radius);
-            Optional<Vec3> hit = box.clip(step.from(), step.to());
+            // A box holding the step's start is crossed at once; clip finds no entry from inside.
+            Optional<Vec3> hit = box.contains(step.from())
+                    ? Optional.of(step.from()) : box.clip(step.from(), step.to());
             if (hit.isEmpty()) {
                 continue;
             }

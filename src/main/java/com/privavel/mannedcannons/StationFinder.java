@@ -257,12 +257,12 @@ final class StationFinder {
         if (block instanceof RedStoneWireBlock) {
             return true;
         }
-        // Repeaters and comparators are entered only from the side opposite their facing.
+        // Repeaters and comparators are entered only from their input, the side they face.
         if (block instanceof RepeaterBlock || block instanceof ComparatorBlock) {
             // For a diode facing north, the step is taken only when from is the block to its
-            // south.
+            // north.
             Direction facing = state.getValue(DiodeBlock.FACING);
-            return to.relative(facing.getOpposite()).equals(from);
+            return to.relative(facing).equals(from);
         }
         return false;
     }

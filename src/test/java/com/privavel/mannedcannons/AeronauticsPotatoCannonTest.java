@@ -85,6 +85,10 @@ class AeronauticsPotatoCannonTest {
             world.add(new Zombie(world.level), 0.5, 63, -10.5);
             Villager operator = world.villager(2.5, 64, 1.5);
             assertEquals("clear Aeronautics Potato Cannon firing solution", reason(world, operator));
+            // A friend standing over the muzzle.
+            Villager friend = world.villager(0.5, 64, -0.5);
+            assertEquals("a friendly is in the line of fire", reason(world, operator));
+            friend.discard();
             mount.currentState = State.CHARGING;
             assertEquals("Potato Cannon is charging or not ready", reason(world, operator));
             mount.currentState = State.CHARGED;

@@ -112,8 +112,11 @@ class CannonProfileTest {
                     verdict(world, TestWorld.autocannon(AUTOCANNON, breech(), ItemStack.EMPTY)));
             assertEquals("autocannon barrel is obstructed",
                     verdict(world, TestWorld.autocannon(AUTOCANNON, breech(round), ItemStack.EMPTY, round)));
-            assertEquals("autocannon barrel is over length; would squib", verdict(world, TestWorld.autocannon(
-                    AUTOCANNON, breech(round), ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY)));
+            Object overLength = TestWorld.autocannon(
+                    AUTOCANNON, breech(round), ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY);
+            assertEquals("autocannon barrel is over length; would squib", verdict(world, overLength));
+            CBCConfigs.server().failure.disableAllFailure.set(true);
+            assertEquals("ready", verdict(world, overLength));
             assertEquals("ready", verdict(world, TestWorld.autocannon(AUTOCANNON, breech(TestWorld.round("ap_round",
                     false)), ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY)));
             assertEquals("autocannon has no barrel", verdict(world, TestWorld.autocannon(AUTOCANNON, breech(round))));

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,8 +29,17 @@ class CbcBallisticsTest {
             world.place(new BlockPos(0, 64, -21), Blocks.STONE);
             assertEquals("cannon is not pointing at any target", world.assess(operator).reason());
             world.place(new BlockPos(0, 64, -21), Blocks.AIR);
-            world.villager(0.5, 64, -20.3);
+            Villager friend = world.villager(0.5, 64, -20.3);
             assertEquals("a friendly is in the line of fire", world.assess(operator).reason());
+            // One standing over the muzzle is crossed from the arc's first point.
+            friend.setPos(0.5, 64, -4.5);
+            assertEquals("a friendly is in the line of fire", world.assess(operator).reason());
+
+            // A zombie darting across the third step is a poor shot, and the friend behind it keeps
+            // the better one beyond from being taken.
+            friend.setPos(0.5, 64, -15);
+            world.add(new Zombie(world.level), -0.7, 64, -9.5).setDeltaMovement(new Vec3(0.4, 0, 0));
+            assertEquals("hit confidence below threshold", world.assess(operator).reason());
         }
     }
 

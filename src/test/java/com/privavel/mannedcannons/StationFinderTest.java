@@ -57,11 +57,12 @@ class StationFinderTest {
             world.place(new BlockPos(2, 64, 0), Blocks.REDSTONE_WIRE);
             world.button(TestWorld.BUTTON);
             BlockPos diode = new BlockPos(1, 64, 0);
+            // A diode faces its input: east, toward the dust, is wired the right way.
             world.level.setBlock(diode, Blocks.REPEATER.defaultBlockState().setValue(DiodeBlock.FACING, Direction.EAST), 3);
-            assertNull(StationFinder.resolve(world.level, TestWorld.BUTTON));
+            assertNotNull(StationFinder.resolve(world.level, TestWorld.BUTTON));
             StationFinder.forgetAll();
             world.level.setBlock(diode, Blocks.COMPARATOR.defaultBlockState().setValue(DiodeBlock.FACING, Direction.WEST), 3);
-            assertNotNull(StationFinder.resolve(world.level, TestWorld.BUTTON));
+            assertNull(StationFinder.resolve(world.level, TestWorld.BUTTON));
         }
     }
 

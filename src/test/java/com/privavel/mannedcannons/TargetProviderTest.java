@@ -44,7 +44,9 @@ class TargetProviderTest {
             Mob wolf = world.add(new Mob(new EntityType("minecraft:wolf", 0.6f, 0.85f), world.level), 0.5, 64.5, -20.5);
             wolf.setTarget(world.villager(30, 64, 30));
             assertEquals("wolf (provoked)", world.assess(operator).target());
+            // A wolf fighting a zombie that attacks the operator is on his side.
             Zombie zombie = world.add(new Zombie(world.level), 30, 64, 30);
+            zombie.setTarget(operator);
             wolf.setTarget(zombie);
             assertEquals(NO_TARGET, world.assess(operator).reason());
 
