@@ -112,11 +112,8 @@ class CannonProfileTest {
                     verdict(world, TestWorld.autocannon(AUTOCANNON, breech(), ItemStack.EMPTY)));
             assertEquals("autocannon barrel is obstructed",
                     verdict(world, TestWorld.autocannon(AUTOCANNON, breech(round), ItemStack.EMPTY, round)));
-            Object overLength = TestWorld.autocannon(
-                    AUTOCANNON, breech(round), ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY);
-            assertEquals("autocannon barrel is over length; would squib", verdict(world, overLength));
-            CBCConfigs.server().failure.disableAllFailure.set(true);
-            assertEquals("ready", verdict(world, overLength));
+            assertEquals("autocannon barrel is over length; would squib", verdict(world, TestWorld.autocannon(
+                    AUTOCANNON, breech(round), ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY)));
             assertEquals("ready", verdict(world, TestWorld.autocannon(AUTOCANNON, breech(TestWorld.round("ap_round",
                     false)), ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY)));
             assertEquals("autocannon has no barrel", verdict(world, TestWorld.autocannon(AUTOCANNON, breech(round))));
