@@ -114,7 +114,7 @@ record CannonProfile(AbstractCannonProjectile projectile,
         BigCannonMaterialProperties properties = material.properties();
 
         // Spread limits come from the cannon's material.
-        float spreadSubtrahend = properties.spreadReductionPerBarrel();
+        float spreadReduction = properties.spreadReductionPerBarrel();
         float minimumSpread = properties.minimumSpread();
         boolean canExplode = cannonsCanFail();
 
@@ -148,7 +148,7 @@ record CannonProfile(AbstractCannonProjectile projectile,
             if (loaded.state().isAir()) {
                 // Empty bore ahead of the projectile still tightens the spread.
                 if (projectileBlock != null && cannonBlock.state().is(CBCTags.CBCBlockTags.REDUCES_SPREAD)) {
-                    spread = Math.max(spread - spreadSubtrahend, minimumSpread);
+                    spread = Math.max(spread - spreadReduction, minimumSpread);
                 }
             } else if (block instanceof BigCannonPropellantBlock propellantBlock && !(block instanceof ProjectileBlock<?>)) {
                 // Only the first charge, the one nearest the breech, is checked for ignition.
@@ -174,7 +174,7 @@ record CannonProfile(AbstractCannonProjectile projectile,
                     projectileComplete = projectileBlock.isComplete(projectileBlocks, direction);
                 }
                 if (cannonBlock.state().is(CBCTags.CBCBlockTags.REDUCES_SPREAD)) {
-                    spread = Math.max(spread - spreadSubtrahend, minimumSpread);
+                    spread = Math.max(spread - spreadReduction, minimumSpread);
                 }
             } else {
                 // Anything else in the bore blocks the shot.

@@ -29,7 +29,7 @@ final class ShipFrames {
      * Sable velocities are per second. At 20 ticks a second, 10 blocks per second becomes 0.5 per
      * tick.
      */
-    private static final double TICKS_TO_SECONDS = 0.05;
+    private static final double SECONDS_PER_TICK = 0.05;
 
     private ShipFrames() {
     }
@@ -108,7 +108,7 @@ final class ShipFrames {
                     new Vector3d(plotPoint.x, plotPoint.y, plotPoint.z), new Vector3d());
             // Converted from per second to per tick. On failure zero is returned, as for a still
             // vessel.
-            return new Vec3(velocity.x, velocity.y, velocity.z).scale(TICKS_TO_SECONDS);
+            return new Vec3(velocity.x, velocity.y, velocity.z).scale(SECONDS_PER_TICK);
         } catch (RuntimeException | LinkageError ignored) {
             return Vec3.ZERO;
         }
@@ -119,7 +119,7 @@ final class ShipFrames {
         if (vessel instanceof ServerSubLevel server) {
             // latestLinearVelocity is per second, like the point velocity above.
             return new Vec3(server.latestLinearVelocity.x, server.latestLinearVelocity.y,
-                    server.latestLinearVelocity.z).scale(TICKS_TO_SECONDS);
+                    server.latestLinearVelocity.z).scale(SECONDS_PER_TICK);
         }
         return Vec3.ZERO;
     }
