@@ -652,7 +652,7 @@ final class MannedCannonsEvents {
                 adoptedButton = null; // the station is gone
                 return null;
             }
-            // With radius 8, the adoption holds within 12 blocks, compared as 144 squared.
+            // With radius 8, the adoption holds within 12 blocks, compared squared as 144.
             double slack = radius + 4.0;
             // The button is world-space too: on a ship this position is from the
             // plot, and compared with the villager's world position it would be
